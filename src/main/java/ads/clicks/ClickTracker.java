@@ -40,13 +40,13 @@ public final class ClickTracker {
      */
     public void updateClickUrls(List<Uri> uris, ListenableFuture<JSONObject> signals, pr listener, boolean forceTrack) {
         Executor direct = MoreExecutors.directExecutor();
+        ListenableFuture<Object> nas = Futures.transform(signals, NasExtractor.INSTANCE::apply, direct);
         List<ListenableFuture<Object>> updated = new ArrayList<>();
         for (Uri uri : uris) {
             if (!isTrackedUri(uri)) {
                 updated.add(Futures.immediateFuture(uri));
                 continue;
             }
-            ListenableFuture<Object> nas = Futures.transform(signals, NasExtractor.INSTANCE::apply, direct);
             ListenableFuture<Object> appended = Futures.transform(nas, new UriAppender(this, uri)::apply, direct);
             updated.add(Futures.catching(appended, Exception.class, e -> {
                 ExceptionLogger.INSTANCE.apply(e);
