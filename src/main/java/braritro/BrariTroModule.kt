@@ -124,7 +124,7 @@ class BrariTroModule : Module() {
 
       val sig = Signature.getInstance("SHA256withECDSA")
       sig.initSign(key)
-      sig.update(bytesBase64.toByteArray(Charsets.UTF_8))
+      sig.update(Base64.decode(bytesBase64, Base64.DEFAULT))
       val bytes = sig.sign()
       encodeBase64(bytes)
     }

@@ -69,7 +69,7 @@ class BrariTroModuleTest {
   fun signNeedsTheKeyAndVerifiesWithItsCertificate() {
     assertEquals("NO_KEY", code { call("sign", "aGVsbG8") })
     val cert = certificate(call("createKey", "AAEC", false))
-    assertTrue(verifies(cert, "aGVsbG8".toByteArray(), Base64.getDecoder().decode(call("sign", "aGVsbG8") as String)))
+    assertTrue(verifies(cert, "hello".toByteArray(), Base64.getDecoder().decode(call("sign", "aGVsbG8") as String)))
   }
 
   @Test
