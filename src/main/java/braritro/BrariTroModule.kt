@@ -62,7 +62,7 @@ class BrariTroModule : Module() {
       if (!keyStore.containsAlias(keyAlias)) {
         try {
           generateEcKeyPair(challenge, useStrongBox = true)
-          strongBoxBacked = true
+          strongBoxBacked = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         } catch (_: Exception) {
           try {
             if (keyStore.containsAlias(keyAlias)) {

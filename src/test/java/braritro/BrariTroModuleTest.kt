@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.Uri
+import android.os.Build
 import android.provider.Settings
 import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import expo.modules.kotlin.AppContext
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers.setStaticField
 import java.io.File
 import java.io.FileNotFoundException
 import java.security.cert.CertificateFactory
@@ -63,6 +65,12 @@ class BrariTroModuleTest {
     assertNotEquals(cert, certificate(call("createKey", "AAEC", true)))
     call("deleteKey")
     assertEquals(false, call("hasKey"))
+    setStaticField(Build.VERSION::class.java, "SDK_INT", 27)
+    try {
+      assertEquals(false, (call("createKey", "AAEC", true) as Map<*, *>)["strongBox"])
+    } finally {
+      setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+    }
   }
 
   @Test
