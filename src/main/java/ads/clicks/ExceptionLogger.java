@@ -2,11 +2,7 @@ package ads.clicks;
 
 import com.google.android.gms.internal.ads.Wt0;
 
-import util.LogConfig;
-
 import logging.AdLog;
-
-import java.util.List;
 
 final class ExceptionLogger implements Wt0 {
     static final ExceptionLogger INSTANCE = new ExceptionLogger();
@@ -18,8 +14,6 @@ final class ExceptionLogger implements Wt0 {
     public final Object apply(Object input) {
         // Logs any exception and maps it to null. It never rethrows.
         Exception e = (Exception) input;
-        List list = ClickTracker.ENTRIES;
-        int level = LogConfig.level;
         AdLog.log("", e);
         return null;
     }

@@ -2,8 +2,6 @@ package ads.clicks;
 
 import com.google.android.gms.internal.ads.Wt0;
 
-import java.util.List;
-
 import org.json.JSONObject;
 
 final class NasExtractor implements Wt0 {
@@ -15,7 +13,6 @@ final class NasExtractor implements Wt0 {
     @Override
     public final Object apply(Object input) {
         JSONObject object = (JSONObject) input;
-        List list = ClickTracker.ENTRIES;
         // optString returns an empty string, not null, when "nas" is absent.
         return object.optString("nas");
     }

@@ -7,8 +7,6 @@ import com.google.android.gms.internal.ads.By0;
 import com.google.android.gms.internal.ads.Li;
 import com.google.android.gms.internal.ads.pr;
 
-import util.LogConfig;
-
 import logging.AdLog;
 
 import java.util.ArrayList;
@@ -34,7 +32,6 @@ final class UrlListCallback implements By0 {
         try {
             this.listener.v("Internal error: " + t.getMessage());
         } catch (RemoteException pe) {
-            int level = LogConfig.level;
             AdLog.log("", pe);
         }
     }
@@ -65,7 +62,6 @@ final class UrlListCallback implements By0 {
                 }
             }
         } catch (RemoteException e) {
-            int level = LogConfig.level;
             AdLog.log("", e);
         }
     }
