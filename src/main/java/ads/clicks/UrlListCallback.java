@@ -7,6 +7,8 @@ import com.google.android.gms.internal.ads.By0;
 import com.google.android.gms.internal.ads.Li;
 import com.google.android.gms.internal.ads.pr;
 
+import flags.FlagRegistry;
+
 import logging.AdLog;
 
 import java.util.ArrayList;
@@ -18,12 +20,12 @@ import java.util.Objects;
 final class UrlListCallback implements By0 {
     final pr listener;
     final boolean forceTrack;
-    final ClickTracker handler;
+    final ClickTracker clickTracker;
 
-    UrlListCallback(ClickTracker handler, pr listener, boolean forceTrack) {
+    UrlListCallback(ClickTracker clickTracker, pr listener, boolean forceTrack) {
         this.listener = listener;
         this.forceTrack = forceTrack;
-        this.handler = Objects.requireNonNull(handler);
+        this.clickTracker = Objects.requireNonNull(clickTracker);
     }
 
     @Override
@@ -38,15 +40,14 @@ final class UrlListCallback implements By0 {
 
     @Override
     public final void b(Object result) {
-        ArrayList originList = (ArrayList) result;
+        ArrayList<Uri> uris = (ArrayList<Uri>) result;
         // A RemoteException from the listener skips all pinging.
         try {
-            this.listener.Y3(originList);
-            ClickTracker clickTracker = this.handler;
+            this.listener.Y3(uris);
             // forceTrack pings even when the tracker has click tracking off.
             if(clickTracker.shouldTrackClicks() || this.forceTrack) {
 
-                for(Uri uri : (ArrayList<Uri>) originList) {
+                for(Uri uri : uris) {
 
                     // Tracked URIs are pinged with the tracker's parameter set to "1". The
                     // continue keeps them from also being pinged unchanged.
@@ -56,7 +57,7 @@ final class UrlListCallback implements By0 {
                         continue;
                     }
                     // Other URIs are pinged unchanged only while Li.J8 is true.
-                    if ((boolean)flags.FlagRegistry.getInstance().d(Li.J8)) {
+                    if ((boolean)FlagRegistry.getInstance().d(Li.J8)) {
                         clickTracker.getUrlPinger().b(uri.toString(), null, null, null);
                     }
                 }
