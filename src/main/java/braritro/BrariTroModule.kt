@@ -131,7 +131,7 @@ class BrariTroModule : Module() {
 
     Function("signingCertSha256") {
       val pm = requireContext().packageManager
-      val signatures = if (Build.VERSION.SDK_INT >= 28) {
+      val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         val pi = pm.getPackageInfo(
           requireContext().packageName,
           PackageManager.GET_SIGNING_CERTIFICATES
@@ -347,7 +347,7 @@ class BrariTroModule : Module() {
 
       // From API 26 the user must allow this app to install packages. The settings screen opens
       // and nothing is installed, so the caller must call again after approval.
-      if (Build.VERSION.SDK_INT >= 26 && !context.packageManager.canRequestPackageInstalls()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.packageManager.canRequestPackageInstalls()) {
         val permissionIntent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${context.packageName}"))
         permissionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(permissionIntent)
