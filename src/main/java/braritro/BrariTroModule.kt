@@ -125,8 +125,7 @@ class BrariTroModule : Module() {
       val sig = Signature.getInstance("SHA256withECDSA")
       sig.initSign(key)
       sig.update(Base64.decode(bytesBase64, Base64.DEFAULT))
-      val bytes = sig.sign()
-      encodeBase64(bytes)
+      encodeBase64(sig.sign())
     }
 
     Function("signingCertSha256") {
@@ -147,8 +146,7 @@ class BrariTroModule : Module() {
       val signature = signatures?.firstOrNull()
       if (signature != null) {
         val md = MessageDigest.getInstance("SHA-256")
-        val shaBytes = md.digest(signature.toByteArray())
-        bytesToHex(shaBytes)
+        bytesToHex(md.digest(signature.toByteArray()))
       } else {
         ""
       }
@@ -230,9 +228,7 @@ class BrariTroModule : Module() {
       // 2. Tracer PID check
       var tracer = false
       try {
-        val status = File("/proc/self/status")
-        val lines = status.readLines()
-        for (line in lines) {
+        for (line in File("/proc/self/status").readLines()) {
           if (line.startsWith("TracerPid:")) {
             // A TracerPid of 0 means no tracer; an unparsable value is treated as 0.
             val pid = line.substringAfter(":").trim().toIntOrNull() ?: 0
@@ -332,8 +328,7 @@ class BrariTroModule : Module() {
         }
       }
 
-      val hashBytes = digest.digest()
-      bytesToHex(hashBytes)
+      bytesToHex(digest.digest())
     }
 
     Function("installApk") { pathOrUri: String ->
