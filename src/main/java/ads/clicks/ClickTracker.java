@@ -22,7 +22,7 @@ import java.util.concurrent.Executor;
  */
 public final class ClickTracker {
     /** Hosts whose click URLs are tracked. */
-    static final List<String> ENTRIES = Arrays.asList("ads.example.com", "clicks.example.net");
+    static final List<String> TRACKED_HOSTS = Arrays.asList("ads.example.com", "clicks.example.net");
 
     private final UrlPinger urlPinger;
     private final String paramName;
@@ -86,7 +86,7 @@ public final class ClickTracker {
     }
 
     boolean isTrackedUri(Uri uri) {
-        return ENTRIES.contains(uri.getHost());
+        return TRACKED_HOSTS.contains(uri.getHost());
     }
 
     boolean shouldTrackClicks() {
