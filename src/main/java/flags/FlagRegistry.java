@@ -18,7 +18,7 @@ public final class FlagRegistry {
     }
 
     /** The value the host set for the flag, else its default. */
-    public Object d(Li flag) {
+    public Object get(Li flag) {
         return values.getOrDefault(flag, flag.defaultValue);
     }
 

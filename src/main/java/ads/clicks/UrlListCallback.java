@@ -57,7 +57,7 @@ final class UrlListCallback implements By0 {
                         continue;
                     }
                     // Other URIs are pinged unchanged only while Li.J8 is true.
-                    if ((boolean)FlagRegistry.getInstance().d(Li.J8)) {
+                    if ((boolean)FlagRegistry.getInstance().get(Li.J8)) {
                         clickTracker.getUrlPinger().b(uri.toString(), null, null, null);
                     }
                 }
